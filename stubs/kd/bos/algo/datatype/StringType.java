@@ -1,0 +1,7 @@
+/* Stand-in for the host's data engine (kd.bos.algo): the String column type. */
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class StringType extends DataType {
+}

@@ -1,0 +1,30 @@
+/* Stand-in for the host's bill runtime (kd.bos.bill): what a bill form is opened with. */
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+    private OperationStatus status;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public String toString() {
+        return "form " + getFormId() + ", primary key " + pkId + ", status " + status + ", show type " + getOpenStyle().getShowType();
+    }
+}
