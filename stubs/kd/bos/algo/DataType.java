@@ -7,9 +7,4 @@ public abstract class DataType {
     public static final kd.bos.algo.datatype.BigDecimalType BigDecimalType = new kd.bos.algo.datatype.BigDecimalType();
     public static final kd.bos.algo.datatype.BooleanType BooleanType = new kd.bos.algo.datatype.BooleanType();
     public static final kd.bos.algo.datatype.DateType DateType = new kd.bos.algo.datatype.DateType();
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName();
-    }
 }

@@ -28,9 +28,4 @@ public class DynamicObject extends DataEntityBase {
     public Object getPkValue() {
         return get("id");
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

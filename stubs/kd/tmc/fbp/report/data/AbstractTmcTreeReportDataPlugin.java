@@ -97,34 +97,20 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractReportList
 
     /** Puts each group's subtotal row right after the group's rows, which ds holds together. */
     private DataSet withSubTotals(DataSet ds, List<String> groups) {
-        RowReader subTotals = new RowReader(addSubTotalDataSet(ds, groups, sumAmountFields(), sumNameField()));
+        String[] names = ds.getRowMeta().getFieldNames();
+        Iterator<Row> subTotals = addSubTotalDataSet(ds, groups, sumAmountFields(), sumNameField()).iterator();
         DataSetBuilder builder = builder(ds.getRowMeta());
         List<Object> key = null;
         for (Row row : ds) {
             List<Object> rowKey = groups.stream().map(row::get).collect(Collectors.toList());
             if (key != null && !key.equals(rowKey)) {
-                builder.append(subTotals.next());
+                builder.append(values(subTotals.next(), names));
             }
             key = rowKey;
-            builder.append(values(row, ds.getRowMeta().getFieldNames()));
+            builder.append(values(row, names));
         }
-        builder.append(subTotals.next());
+        builder.append(values(subTotals.next(), names));
         return builder.build();
-    }
-
-    /** Reads the rows of a DataSet in order. */
-    private static final class RowReader {
-        private final Iterator<Row> rows;
-        private final String[] names;
-
-        RowReader(DataSet ds) {
-            this.rows = ds.iterator();
-            this.names = ds.getRowMeta().getFieldNames();
-        }
-
-        Object[] next() {
-            return values(rows.next(), names);
-        }
     }
 
     private static Object[] values(Row row, String[] names) {
