@@ -125,6 +125,11 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractReportList
         return a == null ? b : b == null ? a : Expr.arith('+', a, b);
     }
 
+    /** Adds the row's sumFields values to the total, which has the row's columns. */
+    private static void sumInto(Object[] total, List<String> names, List<String> sumFields, Row row) {
+        sumFields.forEach(field -> total[names.indexOf(field)] = add(total[names.indexOf(field)], row.get(field)));
+    }
+
     /** The divisor of filter_currencyunit ("1", "1000", "10000"); an empty unit is 1. */
     private static String currencyUnit(Map<String, Object> paramMap) {
         Object unit = paramMap.get("filter_currencyunit");
@@ -197,7 +202,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractReportList
                 groups.forEach(group -> values[names.indexOf(group)] = row.get(group));
                 return values;
             });
-            sumFields.forEach(field -> total[names.indexOf(field)] = add(total[names.indexOf(field)], row.get(field)));
+            sumInto(total, names, sumFields, row);
         }
         DataSetBuilder builder = builder(ds.getRowMeta());
         for (Object[] total : totals.values()) {
@@ -228,7 +233,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractReportList
         for (Row row : filter == null ? ds : ds.filter(filter)) {
             boolean detail = !names.contains(sumField) || Expr.eq(row.get(sumField), 0L);
             if (detail && (!names.contains("pid") || "0".equals(row.getString("pid")))) {
-                sumFields.forEach(field -> total[names.indexOf(field)] = add(total[names.indexOf(field)], row.get(field)));
+                sumInto(total, names, sumFields, row);
             }
         }
         return builder(ds.getRowMeta()).append(caption(total, names, totalField, caption, 2L)).build();
