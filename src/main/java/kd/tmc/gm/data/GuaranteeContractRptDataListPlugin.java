@@ -648,7 +648,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcTreeReportDat
 					.max("id")
 					.finish();
 			Object[] field = Arrays.stream(groupString.split(","))
-					.filter(o -> !"currency" .equals(o) && !"creditortext".equals(o))
+					.filter(o -> !"currency" .equals(o) && !"creditortext".equals(o) && !"creditor".equals(o))
 					.toArray();
 			DataSet otherGroup = otherDs.groupBy(new String[]{"creditor"})
 					.sum("amount_report")
@@ -1059,7 +1059,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcTreeReportDat
 		this.filterList.add(new QFilter("bizstatus", "!=", "closed"));
 
 		if ("creditor".equals(dimension)) {
-			this.filterList.add(new QFilter("creditortext", "!=", " ").or("creditortext", "!=", ""));
+			this.filterList.add(new QFilter("creditortext", "!=", " ").and("creditortext", "!=", ""));
 		}
 	}
 }

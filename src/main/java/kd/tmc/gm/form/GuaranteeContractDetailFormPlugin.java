@@ -62,7 +62,7 @@ public class GuaranteeContractDetailFormPlugin extends AbstractGuaranteeContract
                 // Subtotals are on only when filter_istotal is checked and the dimension string
                 // contains "currency". For example, "guaranteeorg_currency" gives true and
                 // "guaranteeorg" gives false.
-                boolean isTotal = (Boolean) this.getModel().getValue("filter_istotal") && dimension.replaceAll("_", ",").contains("currency");
+                boolean isTotal = (Boolean) this.getModel().getValue("filter_istotal") && dimension != null && dimension.replaceAll("_", ",").contains("currency");
                 this.getModel().setValue("filter_isshowsubtotal", isTotal);
                 // The search runs after filter_isshowsubtotal is updated, so beforeQuery sees the
                 // new dimension and flag.

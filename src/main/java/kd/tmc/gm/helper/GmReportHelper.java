@@ -94,7 +94,7 @@ public class GmReportHelper extends AbstractReportFormPlugin {
     /**
      * Builds a select list that gives each column a constant aliased to its own name. Long and
      * BigDecimal columns get 0. String columns get "name" if groupString contains the field name
-     * as a substring, and '' otherwise.
+     * as a substring, and '' otherwise. Columns of any other type get null.
      */
     public static String genRootTypeFileds(DataSet dataSet , String groupString){
         String[] fieldNames = dataSet.getRowMeta().getFieldNames();
@@ -113,6 +113,8 @@ public class GmReportHelper extends AbstractReportFormPlugin {
                 } else {
                     sb.append("'' ").append(fieldName);
                 }
+            } else {
+                sb.append("null ").append(fieldName);
             }
             if (i != dataTypes.length - 1) {
                 sb.append(',');

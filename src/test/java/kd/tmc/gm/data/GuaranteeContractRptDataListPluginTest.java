@@ -28,6 +28,7 @@ class GuaranteeContractRptDataListPluginTest {
         // K4 (200 CNY) and K5 (10 USD) have free-text creditors
         assertAmount(270, rows.get(0).get("amount_report"));
         assertNull(rows.get(0).get("currency"));
+        assertEquals(0L, rows.get(0).get("creditor"));
         DynamicObject usd = rows.get(3);
         assertEquals(2L, usd.get("currency"));
         assertAmount(100, usd.get("amount"));

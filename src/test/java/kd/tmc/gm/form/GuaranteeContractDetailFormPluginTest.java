@@ -20,6 +20,7 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.ShowType;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
+import kd.tmc.gm.constant.GmReportResConst;
 
 class GuaranteeContractDetailFormPluginTest {
 
@@ -46,6 +47,9 @@ class GuaranteeContractDetailFormPluginTest {
         view.edit("filter_statdim", "guaranteeorg");
         assertEquals(false, view.getModel().getValue("filter_isshowsubtotal"));
         assertEquals(6, rows(view).size());
+        view.edit("filter_statdim", null);
+        assertEquals(false, view.getModel().getValue("filter_isshowsubtotal"));
+        assertEquals(GmReportResConst.getGmReportResConst2(), view.getTips().get(0));
     }
 
     private static List<String> columns(ReportView view) {

@@ -1,5 +1,6 @@
 package kd.tmc.gm.helper;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,10 +22,13 @@ import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.helper.DataSetHelper;
 
 class GmReportHelperTest {
 
@@ -106,6 +110,15 @@ class GmReportHelperTest {
         assertTrue(orgs.test(record("t", "bos_org")::get) && orgs.test(record("t", "tmc_org")::get));
         assertFalse(GmReportHelper.getTypeFilter("t", "tmc_bank").test(record("t", "tmc_otherbank")::get));
         assertNull(GmReportHelper.getTypeFilter("t", ""));
+    }
+
+    @Test
+    void rootTypeFieldsGiveEveryColumnAConstant() {
+        DataSet leaves = DataSetHelper.createEmptyDataSet(new String[]{"id", "begindate", "guaranteeorg"},
+                new DataType[]{DataType.LongType, DataType.DateType, DataType.StringType});
+        DataSet parents = DataSetHelper.createEmptyDataSet(new String[]{"name"}, new DataType[]{DataType.StringType});
+        assertArrayEquals(leaves.getRowMeta().getFieldNames(),
+                parents.select(GmReportHelper.genRootTypeFileds(leaves, "guaranteeorg_currency")).getRowMeta().getFieldNames());
     }
 
     @Test
