@@ -1035,8 +1035,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcTreeReportDat
 		// is-null condition remains.
 		QFilter beginDateFilter = QFilter.isNull("begindate");
 
-		// The cast to Object selects the generic emptiness check for the filter value.
-		if (EmptyUtil.isNoEmpty((Object) cutOffDate.getValue())) {
+		if (EmptyUtil.isNoEmpty(cutOffDate.getValue())) {
 			Date filterCutOffDate = (Date)cutOffDate.getValue();
 			beginDateFilter.or(new QFilter("begindate", "<=", filterCutOffDate));
 		}

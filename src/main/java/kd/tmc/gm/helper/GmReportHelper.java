@@ -57,7 +57,7 @@ public class GmReportHelper extends AbstractReportFormPlugin {
             if(filterItemInfo.getValue() instanceof DynamicObjectCollection){
                 DynamicObjectCollection col = (DynamicObjectCollection)filterItemInfo.getValue();
                 if(col.size() == 1){
-                    qFilters.add(new QFilter(property, QCP.equals,((DynamicObject)col.get(0)).getLong("id")));
+                    qFilters.add(new QFilter(property, QCP.equals,col.get(0).getLong("id")));
                 }else{
                     Set<Long> ids = new HashSet<>(col.size());
                     for(DynamicObject dynamicObject : col){
