@@ -107,8 +107,7 @@ public class GuaranteeContractDetailDataListPlugin extends AbstractTmcTreeReport
             return sourceDS;
         }
 		// 返回列
-		sourceDS = sourceDS.select(TOTAL_FIELDS);
-        return sourceDS;
+		return sourceDS.select(TOTAL_FIELDS);
     }
 
     @Override
@@ -221,10 +220,9 @@ public class GuaranteeContractDetailDataListPlugin extends AbstractTmcTreeReport
 		// rowMeta is read before the join so the select keeps exactly the contract columns and
 		// adds dutyamount. dutyamount is gdebtbalance*ratio/100, e.g. 56,000 at ratio 50 gives
 		// 28,000; a cross-guarantee row where guaranteeorg equals org gets 0.
-		sourceDS = sourceDS.leftJoin(guaranteeUseGroup).on("id", "gcontractid").select(rowMeta.getFieldNames(),
+		return sourceDS.leftJoin(guaranteeUseGroup).on("id", "gcontractid").select(rowMeta.getFieldNames(),
 				new String[]{"case when iscrossguarantee=true and guaranteeorg=org then 0 else gdebtbalance*ratio/100 end dutyamount"}
 		).finish();
-        return sourceDS;
     }
 
 	/**

@@ -588,8 +588,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcTreeReportDat
 	//按层级汇总合计列
 	private DataSet getSumDataSet(DataSet treeData, String customFields) {
 		// Passes a copy and rolls only the converted columns from sumFields up the tree levels.
-		treeData = getSumDataSetByLevel(treeData.copy(), sumFields(), customFields);
-		return treeData;
+		return getSumDataSetByLevel(treeData.copy(), sumFields(), customFields);
 	}
 
 	/**
@@ -742,14 +741,12 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcTreeReportDat
 		// dutyamount is the contract's occupied balance times the entry ratio percent; for
 		// example, 500 at ratio 40 gives 200. A cross guarantee whose guarantee org equals the
 		// contract org gets 0.
-		guaranteeContracts = guaranteeContracts.leftJoin(guaranteeUseGroup)
+		return guaranteeContracts.leftJoin(guaranteeUseGroup)
 				.on("id", "gcontractid")
 				.select(rowMeta.getFieldNames()
 					,new String[] {"case when iscrossguarantee=true and guaranteeorg=org then 0 "
 									+ "else gdebtbalance*ratio/100 end dutyamount"})
 				.finish();
-
-		return guaranteeContracts;
   }
 
 	//获取汇率数据集

@@ -316,9 +316,8 @@ public class GmReportHelper extends AbstractReportFormPlugin {
         // 临时存储单据的数据集
         RowMeta rowMeta = new RowMeta(new String[]{"billtype", "id", "camount"},
                 new DataType[]{DataType.StringType, DataType.LongType, DataType.BigDecimalType});
-        DataSet emptyDataSet = Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
         // 空的数据集
-        return emptyDataSet;
+        return Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
     }
     public static Set<Long> getDataIds(DataSet ds) {
         // Duplicate ids collapse because they are collected in a set.
