@@ -420,7 +420,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcTreeReportDat
 	 * */
 	private DataSet getCustom(DataSet ds, String type, String guarantType) {
 		// One id is generated up front and shared by the single summary row this method returns.
-		long globaId = DBServiceHelper.genGlobalLongId();
+		long globalId = DBServiceHelper.genGlobalLongId();
 
 		// Groups the category's rows and adds the inherited sumField column set to 0.
 		DataSet rows = groupByStatdim(ds).addField("0", sumField);
@@ -435,7 +435,7 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcTreeReportDat
 		String totalCaption = GmReportHelper.getTotalCaption(guarantType);
 		// 合计行
 		return addAllTotalDataSet(rows, sumFields(),null, getTotalField(), totalCaption)
-				.addField("'" + globaId + "'", "rowid")
+				.addField("'" + globalId + "'", "rowid")
 				.addField("'0'", "pid")
 				.addField("1", "level")
 				.addField("'0'", "isgroupnode")
@@ -534,10 +534,10 @@ public class GuaranteeContractRptDataListPlugin extends AbstractTmcTreeReportDat
 			return emptyDataSet(finOrgDs, type);
 		}
 		// 组成树 的 债权人数据集
-		Set<Long> bankIds = getDataSetFieldIds(finOrgDs, idField);
+		Set<Long> finOrgIds = getDataSetFieldIds(finOrgDs, idField);
 
 		// The pid values of these records select the institution-type nodes used as parents.
-		DataSet bdFinOrgInfoDs = getBaseDataSetOfChilds(bankIds, "bd_finorginfo", "finorgtype");
+		DataSet bdFinOrgInfoDs = getBaseDataSetOfChilds(finOrgIds, "bd_finorginfo", "finorgtype");
 		// 获取源数据字段
 		String[] fieldNames = finOrgDs.getRowMeta().getFieldNames();
 		Set<Long> finTypeIds = getDataSetFieldIds(bdFinOrgInfoDs, "pid");

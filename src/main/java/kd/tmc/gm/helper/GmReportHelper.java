@@ -321,11 +321,11 @@ public class GmReportHelper extends AbstractReportFormPlugin {
     }
     public static Set<Long> getDataIds(DataSet ds) {
         // Duplicate ids collapse because they are collected in a set.
-        Set<Long> cfmIds = new HashSet<>(16);
+        Set<Long> ids = new HashSet<>(16);
         // 遍历副本，不消耗原数据集
-        for (Row loanBill : ds.copy()) {
-            cfmIds.add(loanBill.getLong("id"));
+        for (Row row : ds.copy()) {
+            ids.add(row.getLong("id"));
         }
-        return cfmIds;
+        return ids;
     }
 }
