@@ -429,7 +429,7 @@ public class GuaranteeContractDetailDataListPlugin extends AbstractTmcTreeReport
      */
     private DataSet getExchangeRateDataSet(DataSet joinedDS){
         // 目标币别
-		Long statCurrencyId = ((DynamicObject)paramMap.get("filter_dutycurrency")).getLong("id");
+		Long dutyCurrencyId = ((DynamicObject)paramMap.get("filter_dutycurrency")).getLong("id");
 		// 原币集合
         List<Long> currencyIdList = new ArrayList<>(16);
         // Rows without a debt currency are skipped; repeated currencies stay in the list.
@@ -441,7 +441,7 @@ public class GuaranteeContractDetailDataListPlugin extends AbstractTmcTreeReport
 		String queryType = (String)paramMap.get("filter_queryway");
         // Rates are taken at the current date, not the cutoff; the last argument is true when
         // filter_queryway equals the ORG query way.
-        return TmcBusinessBaseHelper.getExChangeDataSet(currencyIdList, statCurrencyId, TmcOrgDataHelper.getCurrentOrgId(), DateUtils.getCurrentDate(),
+        return TmcBusinessBaseHelper.getExChangeDataSet(currencyIdList, dutyCurrencyId, TmcOrgDataHelper.getCurrentOrgId(), DateUtils.getCurrentDate(),
                 ReportOrgQueryWayEnum.ORG.getValue().equals(queryType));
     }
 
